@@ -130,7 +130,6 @@ public class KnoxLicenseCmdHandler
 
 
 
-    @Override
     public boolean isActivated()
     {
         return kelmActivated;

@@ -7,8 +7,22 @@ import com.dalretec.msso.smc.Manager;
 import com.dalretec.msso.store.TokenManager;
 import com.dalretec.msso.token.ClientCredentials;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * What the policies and the token client share: settings, the HTTP client, the device's
@@ -17,7 +31,12 @@ import org.apache.http.impl.client.HttpClientBuilder;
 public class MssoContext {
     private final TokenManager tokenManager;
     private final ConfigurationProvider configurationProvider = new ConfigurationProvider();
-    private final HttpClient httpClient = HttpClientBuilder.create().build();
+    private final HttpClient httpClient = HttpClientBuilder.create()
+            .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                    .register("https", new TlsSocketFactory())
+                    .build()))
+            .build();
     private ClientCredentials clientCredentials;
     private String refreshToken;
 
@@ -79,5 +98,24 @@ public class MssoContext {
         String token = refreshToken;
         refreshToken = null;
         return token;
+    }
+
+    /**
+     * TLS through the platform's SSLSocketFactory, with HTTPS host name checks. httpclient's own
+     * SSL factory can't load on Android, whose older org.apache.http.conn.ssl classes win.
+     */
+    private static class TlsSocketFactory extends PlainConnectionSocketFactory {
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                                    InetSocketAddress localAddress, HttpContext context) throws IOException {
+            Socket plain = super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
+            SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                    .createSocket(plain, host.getHostName(), remoteAddress.getPort(), true);
+            SSLParameters parameters = tls.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            tls.setSSLParameters(parameters);
+            tls.startHandshake();
+            return tls;
+        }
     }
 }

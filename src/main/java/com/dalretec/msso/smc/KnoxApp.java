@@ -180,7 +180,7 @@ public class KnoxApp {
 				List<String> headerItem = null;
 				Header[] rawHeaders = response.getAllHeaders();
 				for(Header h: rawHeaders){
-					String name = h.getName();
+					String name = h.getName().toLowerCase(); // header names are case-insensitive
 					if((headerItem!=null)&&headers.containsKey(name)){
 						headerItem = headers.get(name);
 						headerItem.add(h.getValue()); // msso/smc headers CAN have multiple values

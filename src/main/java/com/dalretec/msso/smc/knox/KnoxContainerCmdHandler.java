@@ -68,6 +68,7 @@ public class KnoxContainerCmdHandler
      */
     protected String[] intents = {
     		"com.samsung.knox.container.creation.status",
+    		"com.samsung.knox.container.removed",
     		"enterprise.container.cancelled",
     		"enterprise.container.created.nonactive",
     		"enterprise.container.locked",

@@ -3,6 +3,8 @@ package com.dalretec.msso.smc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.dalretec.msso.gateway.Gateway;
@@ -23,6 +25,17 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SmcTestBase {
+    /**
+     * The host app's activity. A device resolves the implicit action that the attestation
+     * handler binds to the device's service; Robolectric binds explicit intents only.
+     */
+    public static class Host extends Activity {
+        @Override
+        public boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            return super.bindService(new Intent(service).setPackage(getPackageName()), connection, flags);
+        }
+    }
+
     protected Gateway gateway;
     protected Activity activity;
 
@@ -37,7 +50,7 @@ public abstract class SmcTestBase {
         DeviceModel.containers.clear();
         DeviceModel.auditEnabled = false;
         DeviceModel.auditEntries.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Host.class).setup().get();
         Manager.getInstance().onResume(activity);
     }
 

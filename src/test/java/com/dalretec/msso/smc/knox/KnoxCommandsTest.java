@@ -11,12 +11,14 @@ import android.content.Context;
 import com.dalretec.msso.gateway.Gateway;
 import com.dalretec.msso.smc.SmcDeviceAdminReceiver;
 import com.dalretec.msso.smc.SmcTestBase;
+import com.sec.enterprise.knox.AttestationService;
 
 import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * The Knox jobs. On a device the MDM permissions come with an activated licence, which the
@@ -93,5 +95,19 @@ public class KnoxCommandsTest extends SmcTestBase {
         assertEquals("success", result(posts.get(0)).getString("result"));
         assertEquals("success", result(posts.get(1)).getString("result"));
         assertEquals("", result(posts.get(1)).getString("violations"));
+    }
+
+    @Test
+    public void attestationAnswersWithABlobOnlyBehindTheLicence() throws Exception {
+        makeAdmin();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, AttestationService.class), Robolectric.setupService(AttestationService.class).onBind(null));
+        JSONObject refused = result(run(1, "msso-smc-att-nonce=nonce-1").get(0));
+        assertEquals("fail", refused.getString("result"));
+        assertTrue(refused.getString("error").contains("permission"));
+        grant("android.permission.sec.MDM_ATTESTATION");
+        Gateway.Post blob = run(2, "msso-smc-att-nonce=nonce-2").get(1);
+        assertEquals("msso-smc-att-nonce", blob.headers.get("msso-smc-cmd"));
+        assertTrue(blob.body.length() > 0);
     }
 }

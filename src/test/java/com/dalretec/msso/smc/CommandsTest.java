@@ -69,12 +69,16 @@ public class CommandsTest extends SmcTestBase {
     }
 
     @Test
-    public void packageListNamesInstalledPackagesAndBaselineWritesTheDatabaseScript() throws Exception {
-        List<Gateway.Post> posts = run(2, "msso-smc-pkgint=list", "msso-smc-pkgint=scanBaselineDbase");
+    public void packageListScanAndBaselineDatabaseScript() throws Exception {
+        List<Gateway.Post> posts = run(3, "msso-smc-pkgint=list", "msso-smc-pkgint=scanBaselineDbase", "msso-smc-pkgint=scan&msso-smc-pkgint-alg=SHA-256");
         assertTrue(result(posts.get(0)).getJSONObject("results").getJSONArray("packages").toString().contains(activity.getPackageName()));
         assertEquals("success", result(posts.get(1)).getString("result"));
         java.io.File script = new java.io.File(PkgIntegrityCmdHandler.getInstance().getScanDirectory(), "baseline_mag_smc_packages.sql");
         assertTrue(new String(java.nio.file.Files.readAllBytes(script.toPath())).contains("INSERT INTO mag_smc_packages values (\"" + activity.getPackageName()));
+        JSONObject scanned = result(posts.get(2)).getJSONObject("results").getJSONArray("packages").getJSONObject(0);
+        byte[] apk = java.nio.file.Files.readAllBytes(new java.io.File(scanned.getString("file")).toPath());
+        String sum = String.format("%064X", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(apk)));
+        assertEquals(sum, scanned.getString("sum"));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.util.Pair;
 import com.dalretec.msso.conf.ConfigurationProvider;
 import com.dalretec.msso.context.MssoContext;
 import com.dalretec.msso.context.MssoException;
+import com.dalretec.msso.policy.ClientCredentialPolicy;
+import com.dalretec.msso.policy.RequestInfo;
 import com.dalretec.msso.policy.exceptions.ClientCredentialCreateException;
 import com.dalretec.msso.smc.SmcTestBase;
 
@@ -22,6 +24,7 @@ import java.util.List;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpGet;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.Before;
@@ -181,5 +184,25 @@ public class TokenServerClientTest extends SmcTestBase {
         assertTrue(requestTokenAt("/nothing-here").contains("not valid JSON"));
         // the SMC path answers 200 with an empty JSON object
         assertTrue(requestTokenAt("/smc").contains("token_type other than bearer"));
+    }
+
+    @Test
+    public void clientCredentialPolicyFetchesOnlyMissingOrExpiredCredentials() throws Exception {
+        ClientCredentialPolicy policy = new ClientCredentialPolicy();
+        policy.init(mssoContext, activity);
+        RequestInfo request = new RequestInfo(new HttpGet(gateway.getSmcUrl()));
+        policy.processRequest(mssoContext, request);
+        assertEquals("msso-client", mssoContext.getClientId());
+        mssoContext.setClientCredentials(new ClientCredentials("msso-client", "old", 1L));
+        policy.processRequest(mssoContext, request);
+        assertTrue(mssoContext.getClientExpiration() * 1000 > System.currentTimeMillis());
+        mssoContext.clearClientCredentials();
+        System.setProperty("msso.client_secret", "msso-secret");
+        try {
+            policy.processRequest(mssoContext, request);
+            assertNull(mssoContext.getClientId());
+        } finally {
+            System.clearProperty("msso.client_secret");
+        }
     }
 }

@@ -104,13 +104,13 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
         errorDelete = deletePreviousContacts();
 
         containerId = KnoxContainerCmdHandler.getInstance().getContainerId(instructions);
+        responseUrl = instructions.get("msso-smc-ssg-resp");
         if (KnoxContainerCmdHandler.getInstance().containerExists(containerId)) {
 
             pkgName = instructions.get(CommandConfig.MSSO_SMC_CMDS_PKGKNOX[0]);
             secret = instructions.get(CommandConfig.MSSO_SMC_CMDS_PKGKNOX_PARAMS[2]);
             saltStr = instructions.get(CommandConfig.MSSO_SMC_CMDS_PKGKNOX_PARAMS[3]);
             algorithm = instructions.get(CommandConfig.MSSO_SMC_CMDS_PKGKNOX_PARAMS[4]);
-            responseUrl = instructions.get("msso-smc-ssg-resp");
             error = createContact();
             if (error == null) {
                 error = startApp(containerId, pkgName);

@@ -12,6 +12,7 @@ import com.dalretec.msso.gateway.Gateway;
 import com.dalretec.msso.smc.SmcDeviceAdminReceiver;
 import com.dalretec.msso.smc.SmcTestBase;
 import com.sec.enterprise.knox.AttestationService;
+import com.sec.enterprise.knox.DeviceModel;
 
 import java.io.File;
 import java.util.List;
@@ -45,11 +46,12 @@ public class KnoxCommandsTest extends SmcTestBase {
     }
 
     @Test
-    public void withoutLicenceContainerAndAuditCommandsFail() throws Exception {
+    public void withoutLicenceOrContainerKnoxCommandsFail() throws Exception {
         makeAdmin();
-        List<Gateway.Post> posts = run(2, "msso-smc-knox=create", "msso-smc-auditlog=enable");
+        List<Gateway.Post> posts = run(3, "msso-smc-knox=create", "msso-smc-auditlog=enable", "msso-smc-pkgknox=com.example.app");
         assertTrue(result(posts.get(0)).getString("error").contains("MDM_ENTERPRISE_CONTAINER"));
         assertTrue(result(posts.get(1)).getString("error").contains("MDM_AUDIT_LOG"));
+        assertEquals("No container to send challenge, container -1 does not exist", result(posts.get(2)).getString("error"));
     }
 
     @Test
@@ -61,30 +63,34 @@ public class KnoxCommandsTest extends SmcTestBase {
         String id = created.getString("msso-smc-knox-id");
         File apk = new File(activity.getCacheDir(), "com.example.app.apk");
         apk.createNewFile();
-        List<Gateway.Post> posts = run(5, "msso-smc-knox-app-inst=file://" + apk + "&msso-smc-knox-id=" + id,
-                "msso-smc-knox-status=request", "msso-smc-knox-app-rem=com.example.app&msso-smc-knox-id=" + id,
-                "msso-smc-knox=remove&msso-smc-knox-id=" + id);
+        List<Gateway.Post> posts = run(6, "msso-smc-knox-app-inst=file://" + apk + "&msso-smc-knox-id=" + id,
+                "msso-smc-knox-status=request", "msso-smc-knox=status",
+                "msso-smc-knox-app-rem=com.example.app&msso-smc-knox-id=" + id, "msso-smc-knox=remove&msso-smc-knox-id=" + id);
         assertEquals("success", result(posts.get(1)).getString("result"));
         JSONObject status = result(posts.get(2)).getJSONObject("containerInfo");
         assertEquals("1", status.getString("count"));
         // One package listed; an empty container would list the pair "error", "Unknown".
         assertEquals(1, status.getJSONArray("containers").getJSONObject(0).getJSONArray("packages").length());
-        assertEquals("success", result(posts.get(3)).getString("result"));
-        assertEquals("remove", result(posts.get(4)).getString("request"));
+        assertEquals(status.toString(), result(posts.get(3)).getJSONObject("containerInfo").toString());
         assertEquals("success", result(posts.get(4)).getString("result"));
+        assertEquals("remove", result(posts.get(5)).getString("request"));
+        assertEquals("success", result(posts.get(5)).getString("result"));
     }
 
     @Test
     public void auditLogEnableAndPostTheDumpedLog() throws Exception {
         makeAdmin();
         grant("android.permission.sec.MDM_AUDIT_LOG", "android.permission.sec.MDM_ENTERPRISE_CONTAINER");
-        List<Gateway.Post> posts = run(3, "msso-smc-auditlog=enable", "msso-smc-knox=create",
-                "msso-smc-auditlog=post&msso-smc-auditlog-begin=3600&msso-smc-auditlog-filter=container");
+        List<Gateway.Post> posts = run(4, "msso-smc-auditlog=enable", "msso-smc-knox=create",
+                "msso-smc-auditlog=post&msso-smc-auditlog-begin=3600&msso-smc-auditlog-filter=container",
+                "msso-smc-auditlog=disable");
         assertEquals("success", result(posts.get(0)).getString("result"));
         Gateway.Post log = posts.get(2);
         assertEquals("msso-smc-auditlog", log.headers.get("msso-smc-cmd"));
         assertTrue(log.body.matches("(?s).*container \\d+ created.*"));
         assertTrue(!log.body.contains("audit log enabled"));
+        assertEquals("success", result(posts.get(3)).getString("result"));
+        assertEquals(false, DeviceModel.auditEnabled);
     }
 
     @Test

@@ -193,7 +193,9 @@ public class Gateway {
 
     private synchronized Answer registerDevice(HttpExchange exchange) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("client-authorization");
-        if (auth == null || !auth.equals("Basic " + b64(clientId + ":" + clientSecret)))
+        String basic = auth != null && auth.startsWith("Basic ") ? unb64(auth.substring(6)) : null;
+        String[] client = basic == null ? new String[0] : basic.split(":", 2);
+        if (client.length != 2 || !knownClient(client[0], client[1]))
             return error(401, "invalid_client", "The client could not be authenticated");
         String deviceId = unb64(exchange.getRequestHeaders().getFirst("device-id"));
         String deviceName = unb64(exchange.getRequestHeaders().getFirst("device-name"));

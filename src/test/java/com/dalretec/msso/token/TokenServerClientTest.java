@@ -63,7 +63,7 @@ public class TokenServerClientTest extends SmcTestBase {
         client = new TokenServerClient(mssoContext);
     }
 
-    private static byte[] csr() throws Exception {
+    public static byte[] csr() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();

@@ -118,4 +118,18 @@ public class CommandsTest extends SmcTestBase {
         assertEquals(0, gateway.getPosts().size());
         KnoxApp.getInstance().registerResponseHandler(null);
     }
+
+    @Test
+    public void aHandlerWhoseClassesAreMissingIsNotRegistered() {
+        Commands.instance = new Commands();
+        Manager.getInstance().register(new GCMRegisterCmdHandler() {
+            @Override
+            public String[] getClassDependencies() {
+                return new String[]{"com.google.android.gms.gcm.Missing"};
+            }
+        });
+        assertTrue(Commands.getInstance().cmdHandlers.isEmpty());
+        Manager.getInstance().register(GCMRegisterCmdHandler.getInstance());
+        assertTrue(Commands.getInstance().cmdHandlers.containsKey("msso-smc-gcm-register"));
+    }
 }

@@ -106,10 +106,11 @@ public class IntegrityScanCmdHandler implements ICmdHandler {
                         if(integritySubscriber == null) {
                             // set the result subscriber
                             Log.d(TAG, Manager.getDate(System.currentTimeMillis()) + " creating integrity subscriber");
-                            // Registered once per handler instance; every later start reuses the
-                            // same subscriber.
-                            integritySubscriber = new IntegritySubscriber();
-                            eISL.setIntegrityResultSubscriber(integritySubscriber);
+                            // Kept only once registered, so a refused start registers again next
+                            // time; every later start reuses the same subscriber.
+                            IntegritySubscriber subscriber = new IntegritySubscriber();
+                            eISL.setIntegrityResultSubscriber(subscriber);
+                            integritySubscriber = subscriber;
                         }
                         // use the first ISA, if any
                         String bindToISA = null;

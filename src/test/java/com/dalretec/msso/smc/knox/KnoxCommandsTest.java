@@ -96,11 +96,15 @@ public class KnoxCommandsTest extends SmcTestBase {
     @Test
     public void islBaselineThenScan() throws Exception {
         makeAdmin();
+        // A start refused for want of the licence leaves later starts able to register.
+        JSONObject refused = result(run(1, "msso-smc-isl-scan=baseline").get(0));
+        assertEquals("fail", refused.getString("result"));
+        assertTrue(refused.getString("error").contains("MDM_ENTERPRISE_ISL"));
         grant("android.permission.sec.MDM_ENTERPRISE_ISL");
-        List<Gateway.Post> posts = run(2, "msso-smc-isl-scan=baseline", "msso-smc-isl-scan=scan");
-        assertEquals("success", result(posts.get(0)).getString("result"));
+        List<Gateway.Post> posts = run(3, "msso-smc-isl-scan=baseline", "msso-smc-isl-scan=scan");
         assertEquals("success", result(posts.get(1)).getString("result"));
-        assertEquals("", result(posts.get(1)).getString("violations"));
+        assertEquals("success", result(posts.get(2)).getString("result"));
+        assertEquals("", result(posts.get(2)).getString("violations"));
     }
 
     @Test

@@ -241,7 +241,7 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
                             result.put("request", "scan");
                         }
                         if (salt != null) {
-                            result.put("salt", salt);
+                            result.put("salt", Base64.encodeToString(salt, Base64.NO_WRAP));
                         }
                         result.put("alg", algorithm);
                     }

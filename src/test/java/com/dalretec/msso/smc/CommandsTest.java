@@ -70,14 +70,17 @@ public class CommandsTest extends SmcTestBase {
 
     @Test
     public void packageListScanAndBaselineDatabaseScript() throws Exception {
-        List<Gateway.Post> posts = run(3, "msso-smc-pkgint=list", "msso-smc-pkgint=scanBaselineDbase", "msso-smc-pkgint=scan&msso-smc-pkgint-alg=SHA-256");
+        List<Gateway.Post> posts = run(3, "msso-smc-pkgint=list", "msso-smc-pkgint=scanBaselineDbase", "msso-smc-pkgint=scan&msso-smc-pkgint-alg=SHA-256&msso-smc-pkgint-salt=c2FsdA==");
         assertTrue(result(posts.get(0)).getJSONObject("results").getJSONArray("packages").toString().contains(activity.getPackageName()));
         assertEquals("success", result(posts.get(1)).getString("result"));
         java.io.File script = new java.io.File(PkgIntegrityCmdHandler.getInstance().getScanDirectory(), "baseline_mag_smc_packages.sql");
         assertTrue(new String(java.nio.file.Files.readAllBytes(script.toPath())).contains("INSERT INTO mag_smc_packages values (\"" + activity.getPackageName()));
+        assertEquals("c2FsdA==", result(posts.get(2)).getJSONObject("results").getString("salt"));
         JSONObject scanned = result(posts.get(2)).getJSONObject("results").getJSONArray("packages").getJSONObject(0);
         byte[] apk = java.nio.file.Files.readAllBytes(new java.io.File(scanned.getString("file")).toPath());
-        String sum = String.format("%064X", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(apk)));
+        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        digest.update("salt".getBytes("UTF-8"));
+        String sum = String.format("%064X", new java.math.BigInteger(1, digest.digest(apk)));
         assertEquals(sum, scanned.getString("sum"));
     }
 

@@ -292,6 +292,8 @@ public class Commands {
                 // post to responseUrl below still happens.
                 try{
                     intent = new Intent("msso-smc-ssg-resp");
+                    // Only the host app's own activities receive it.
+                    intent.setPackage(Manager.getInstance().getMainActivity().getPackageName());
                     intent.putExtra("msso-smc-cmd",cmd);
                     intent.putExtra("msso-smc-ssg-resp",responseString);
                     Manager.getInstance().getMainActivity().startActivityForResult(intent,0);

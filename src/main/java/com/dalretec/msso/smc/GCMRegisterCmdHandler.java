@@ -72,12 +72,15 @@ public class GCMRegisterCmdHandler implements ICmdHandler {
                     // The command's value from the instructions is passed to GCM register as the
                     // sender ID. register blocks, which is why it runs in doInBackground.
                     String regid = gcm.register( instructions.get(command) );
+                    // A registration that outlived its timeout has had its failure posted, and
+                    // the command now running is another one: leave that one alone.
+                    if (instructions != Commands.getInstance().commandsToExecute.peek()) return null;
                     /** places the regid into the response */
                     Commands.getInstance().postResponse( responseUrl, commands[0], instructions.get(command), "success", null, null, null, "RegistrationId", regid, "PackageName", Manager.getInstance().getMainActivity().getPackageName() );
-                    // Responses and completion use commands[0], so commands must not be empty. The
-                    // end only takes effect if that command is still at the head of the queue.
+                    // Responses and completion use commands[0], so commands must not be empty.
                     Commands.getInstance().setComplete(commands[0]);
                 } catch (IOException ex) {
+                    if (instructions != Commands.getInstance().commandsToExecute.peek()) return null;
                     String msg = "Error :" + ex.getMessage();
                     Commands.getInstance().postResponse( instructions.get("msso-smc-ssg-resp"), command, instructions.get(command), "fail", msg, null, null, "info", "Unable to register GCM" );
                     Commands.getInstance().setComplete(commands[0]);

@@ -199,7 +199,7 @@ public class KnoxApp {
                     String errorContent = new String(IoUtils.slurpStream(response.getEntity().getContent(), 10000000));
                     onResponse(requestId, resultCode, errorContent,null);
 				} catch (Exception e) {
-					//NO MESSAGES...
+					onResponse(requestId, resultCode, "Error posting SMC results to server: " + respCode, null);
 				}
 			}      	
         }

@@ -54,6 +54,8 @@ public class LogCapture {
 				log.append(line);
 				log.append("\n");
 			}
+			bufferedReader.close();
+			process.destroy();
 			Log.w(TAG, "Read log to string");
 			
 			response = new String(log.toString());

@@ -211,7 +211,8 @@ public class Manager {
 	    				files = mainActivity.getFilesDir();
 	    				String[] dirs = files.toString().split("\\/");
 	    				if( dirs[1].equals("data") ) {
-	    					if( dirs[2].equals("data") ) {
+	    					// /data/user/0 is the primary user's own storage, not a container.
+	    					if( dirs[2].equals("data") || ( dirs[2].equals("user") && dirs[3].equals("0") ) ) {
 	    						Log.d(TAG,"APP Not in knox container: "+dirs[3]);
 	    						containerDescription = "";
 	    					} else if( dirs[2].equals("data1") ) {

@@ -124,6 +124,8 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
                 }
 
                 String saltStr = instructions.get(parameters[2]);
+                // Each request brings its own salt: one without a salt is unsalted.
+                salt = null;
                 if (saltStr != null) {
                     try {
                         // An undecodable salt is logged and the scan still starts.
@@ -227,6 +229,7 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
                 Log.i(TAG, "package scan started at " + dateStarted);
 
                 JSONObject result = new JSONObject();
+                String error = null;
                 try {
                     // put in the original request parameters
                     if (!scanFull) {
@@ -308,15 +311,16 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
                     result.put("packages", resultPackages);
                 }
                 catch (Exception x) {
-                    // On an exception, whatever was put into result so far is still posted below
-                    // with status "success".
+                    // On an exception, whatever was put into result so far is still posted below,
+                    // with status "fail" and the exception as the error.
                     Log.w(TAG, "package scan EXCEPTION gathering results: ", x);
+                    error = "Problem gathering packages: " + x;
                 }
 
                 // post the results
                 dateEnded = Manager.getDate(System.currentTimeMillis());
                 // The response is posted before setComplete marks the command as finished.
-                Commands.getInstance().postResponse(responseUrl, commands[0], action, "success", null, "results", result, "dateStarted", dateStarted, "dateEnded", dateEnded);
+                Commands.getInstance().postResponse(responseUrl, commands[0], action, error == null ? "success" : "fail", error, "results", result, "dateStarted", dateStarted, "dateEnded", dateEnded);
                 Commands.getInstance().setComplete(commands[0]);
                 Log.i(TAG, "package scan ended at " + dateEnded);
                 return null;
@@ -352,11 +356,12 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
                 m.update(bytes, 0, numRead);
                 total += numRead;
             }
-            BigInteger i = new BigInteger(1,m.digest());
+            byte[] digest = m.digest();
+            BigInteger i = new BigInteger(1,digest);
             // The digest is read as a non-negative BigInteger (signum 1) and printed in upper-case
-            // hex, zero-padded to at least 32 digits. For MD5 this is exactly 32 digits, even when
-            // the digest starts with zero bytes.
-            results[0] = String.format("%1$032X",i);
+            // hex, zero-padded to two digits per digest byte (32 for MD5, 40 for SHA-1, 64 for
+            // SHA-256), even when the digest starts with zero bytes.
+            results[0] = String.format("%1$0" + (digest.length * 2) + "X",i);
             results[1] = Long.toString(total);
         }
         catch (Exception x) {
@@ -656,7 +661,7 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
                         String sum_sha1 = results[0];
                         String size = results[1];
                         StringBuffer sb = new StringBuffer();
-                        sb.append("INSERT INTO mag_smc_packages (package_name, sum_sha1, label, size) values (\"");
+                        sb.append("INSERT INTO mag_smc_packages (package_name, sum_sha1, label, file_size) values (\"");
                         sb.append(sqlEscape(package_name));
                         sb.append("\", \"");
                         sb.append(sqlEscape(sum_sha1));
@@ -680,9 +685,9 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
 
                 // post the results
                 dateEnded = Manager.getDate(System.currentTimeMillis());
-                // error is null on success. Otherwise it carries the exception text, while the
-                // status string stays "success".
-                Commands.getInstance().postResponse(responseUrl, commands[0], action, "success", error, null, null, "dateStarted", dateStarted, "dateEnded", dateEnded, "applications", Integer.toString(numApplications), "packages", Integer.toString(numPackages));
+                // error is null on success. Otherwise it carries the exception text, and the
+                // status is "fail".
+                Commands.getInstance().postResponse(responseUrl, commands[0], action, error == null ? "success" : "fail", error, null, null, "dateStarted", dateStarted, "dateEnded", dateEnded, "applications", Integer.toString(numApplications), "packages", Integer.toString(numPackages));
                 Commands.getInstance().setComplete(commands[0]);
                 Log.i(TAG, "SCAN_BASELINE_DBASE baseline package scan ended at " + dateEnded);
                 return null;

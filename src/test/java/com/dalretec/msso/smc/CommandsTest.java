@@ -70,11 +70,20 @@ public class CommandsTest extends SmcTestBase {
 
     @Test
     public void packageListScanAndBaselineDatabaseScript() throws Exception {
-        List<Gateway.Post> posts = run(3, "msso-smc-pkgint=list", "msso-smc-pkgint=scanBaselineDbase", "msso-smc-pkgint=scan&msso-smc-pkgint-alg=SHA-256&msso-smc-pkgint-salt=c2FsdA==");
+        java.io.File library = new java.io.File(activity.getCacheDir(), "library.jar");
+        java.nio.file.Files.write(library.toPath(), new byte[]{1, 2, 3});
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.sharedLibraryFiles = new String[]{library.toString()};
+        List<Gateway.Post> posts = run(4, "msso-smc-pkgint=list", "msso-smc-pkgint=scanBaselineDbase", "msso-smc-pkgint=scan&msso-smc-pkgint-alg=SHA-256&msso-smc-pkgint-salt=c2FsdA==", "msso-smc-pkgint=scan");
         assertTrue(result(posts.get(0)).getJSONObject("results").getJSONArray("packages").toString().contains(activity.getPackageName()));
         assertEquals("success", result(posts.get(1)).getString("result"));
         java.io.File script = new java.io.File(PkgIntegrityCmdHandler.getInstance().getScanDirectory(), "baseline_mag_smc_packages.sql");
-        assertTrue(new String(java.nio.file.Files.readAllBytes(script.toPath())).contains("INSERT INTO mag_smc_packages values (\"" + activity.getPackageName()));
+        String text = new String(java.nio.file.Files.readAllBytes(script.toPath()));
+        assertTrue(text.contains("INSERT INTO mag_smc_packages values (\"" + activity.getPackageName()));
+        // The shared library's row names only columns that the script's table has.
+        java.util.regex.Matcher columns = java.util.regex.Pattern.compile("INSERT INTO mag_smc_packages \\(([^)]*)\\)").matcher(text);
+        assertTrue(columns.find());
+        for (String column : columns.group(1).split(", "))
+            assertTrue(column, text.contains("`" + column + "`"));
         assertEquals("c2FsdA==", result(posts.get(2)).getJSONObject("results").getString("salt"));
         JSONObject scanned = result(posts.get(2)).getJSONObject("results").getJSONArray("packages").getJSONObject(0);
         byte[] apk = java.nio.file.Files.readAllBytes(new java.io.File(scanned.getString("file")).toPath());
@@ -82,6 +91,26 @@ public class CommandsTest extends SmcTestBase {
         digest.update("salt".getBytes("UTF-8"));
         String sum = String.format("%064X", new java.math.BigInteger(1, digest.digest(apk)));
         assertEquals(sum, scanned.getString("sum"));
+        // A later scan without a salt is unsalted.
+        assertTrue(!result(posts.get(3)).getJSONObject("results").has("salt"));
+    }
+
+    @Test
+    public void aRegistrationThatOutlivesItsTimeoutLeavesTheNextAlone() throws Exception {
+        final List<Runnable> registrations = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(registrations::add);
+        run(1, "msso-smc-gcm-register=1111&msso-smc-timeout=200", "msso-smc-gcm-register=2222");
+        long end = System.currentTimeMillis() + 10000;
+        while (registrations.size() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        registrations.get(0).run();
+        registrations.get(1).run();
+        List<Gateway.Post> posts = awaitPosts(2);
+        assertEquals("timeout", result(posts.get(0)).getString("error"));
+        assertEquals("2222", result(posts.get(1)).getString("request"));
+        assertEquals("success", result(posts.get(1)).getString("result"));
     }
 
     @Test

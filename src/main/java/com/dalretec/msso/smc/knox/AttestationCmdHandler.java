@@ -323,7 +323,8 @@ public class AttestationCmdHandler implements ICmdHandler {
                 // still reported as completed.
                 Log.w(TAG, "parseIntent EXCEPTION: ", t);
             }
-            // Forces a new connection on the next start.
+            // Releases the bound service and forces a new connection on the next start.
+            try { Manager.getInstance().getMainActivity().unbindService(serviceConnection); } catch (Exception notBound) { Log.i(TAG, "parseIntent unbind: " + notBound); }
             serviceConnection = null;
         }
         return cmdCompleted;
@@ -358,6 +359,8 @@ public class AttestationCmdHandler implements ICmdHandler {
         // status and description go in the extra fields.
         Commands.getInstance().postResponse(responseUrl, commands[0], nonce, "fail", "timeout", null, null, "status", attestationStatus, "descrip", attestationDescription, null, null, "info", extraInfo);
         responseUrl = null;
+        // Releases the bound service; the next start binds it again.
+        try { Manager.getInstance().getMainActivity().unbindService(serviceConnection); } catch (Exception notBound) { Log.i(TAG, "endTimeout unbind: " + notBound); }
     }
 
     /**
@@ -394,6 +397,7 @@ public class AttestationCmdHandler implements ICmdHandler {
             KnoxApp.getInstance().processKnoxApp(responseUrl, bos, requestProperties);
         } catch (Exception x) {
             Log.w(TAG, "postBlob EXCEPTION: ", x);
+            Commands.getInstance().postResponse(responseUrl, commands[0], nonce, "fail", "Unable to post attestation blob: " + x, null, null);
         }
     }
 

@@ -402,9 +402,11 @@ public class AuditLogCmdHandler implements ICmdHandler {
                 error = "Audit log dumping span of " + timespanSecs + " to file " + logFile + " EXCEPTION: " + e.toString();
                 Log.w( TAG, "SecurityException: ", e );
             } catch ( Throwable t ) {
-                // not closing log file outputFile on purpose, asynch op using it
                 error = "Audit log dumping span of " + timespanSecs + " to file " + logFile + " EXCEPTION: " + t.toString();
                 Log.w( TAG, "Throwable: ", t );
+            } finally {
+                // The service writes through its own copy of the descriptor.
+                try { if ( outputFile != null ) outputFile.close(); } catch ( Exception ignore ) {}
             }
         } else {
             error = "Audit log dumping span of " + timespanSecs + " to file " + logFile + " Failed, Audit Log NOT enabled";
@@ -532,6 +534,7 @@ public class AuditLogCmdHandler implements ICmdHandler {
                             bos.write(bytes, 0, numRead);
                             numRead = fis.read(bytes);
                         }
+                        fis.close();
 
                         Log.w(TAG, "Posting audit log, size " + bos.size() + " file size " + logFile.length());
 
@@ -543,6 +546,7 @@ public class AuditLogCmdHandler implements ICmdHandler {
                         requestProperties.put("msso-smc-cmd", commands[0]);
 
                         KnoxApp.getInstance().processKnoxApp(responseUrl, bos, requestProperties);
+                        logFile.delete();
 
                         recentStatus = "Posting audit log " + logFile + " to " + url;
                     }
@@ -551,6 +555,7 @@ public class AuditLogCmdHandler implements ICmdHandler {
         } catch ( Exception noPost ) {
             recentStatus = "Unable to post audit log " + logFile + ": " + noPost;
             Log.w(TAG, "postAuditLog EXCEPTION ", noPost );
+            Commands.getInstance().postResponse(responseUrl, commands[0], action, "fail", recentStatus, null, null, "dateStarted", dateStarted, "dateEnded", dateEnded);
         } finally {
             try {
                 if ( fis != null ) {

@@ -435,8 +435,8 @@ public class IntegrityScanCmdHandler implements ICmdHandler {
             List<ResolveInfo> pkgAppsList = Manager.getInstance().getMainActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
             for (ResolveInfo ri : pkgAppsList) {
                 if (ri.activityInfo != null) {
-                    // Adds the activity name each launcher entry reports.
-                    String name = ri.activityInfo.name;
+                    // Adds the package name of each launcher entry.
+                    String name = ri.activityInfo.packageName;
                     packages.add(name);
                 }
             }

@@ -609,7 +609,8 @@ public class KnoxAppCmdHandler extends EnterpriseContainerCallback implements IC
                         Log.w(TAG, "doInBackground: EXCEPTION closing URL connection: " + x);
                     }
 
-                    installApplication(containerId, outfile); // this will log the complete message
+                    // this will log the complete message; a failed start has posted its failure
+                    if (!installApplication(containerId, outfile)) Commands.getInstance().setComplete(commands[0]);
 
                 } catch (Exception e) {
                     error = "Unable to download and install package " + packageName + ": " + e;

@@ -170,7 +170,7 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
         String error = "Contact 'Smc Controller' Not Found";
         try {
             Cursor cursor = Manager.getInstance().getMainActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                    null, "DISPLAY_NAME='Smc Controller'", null, null);
+                    null, "DISPLAY_NAME='Smc Controller'", null, ContactsContract.Data._ID);
             int numItems = 0;
             if (cursor.moveToFirst()) {
                 error = null;
@@ -190,7 +190,8 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
                             saltStr = null;
                             secret = null;
                             if (parameters != null) {
-                                String[] items = parameters.split("_");
+                                // Split at the underscores around each key, so values keep theirs.
+                                String[] items = parameters.split("_(?=(?:pkgName|resp|alg|salt|secret)_)|(?<=^pkgName|_resp|_alg|_salt|_secret)_");
                                 System.out.println("  num items: " + items.length);
                                 if (items.length > 2) {
                                     for (int itemNo = 0; itemNo < items.length; itemNo += 2) {
@@ -470,8 +471,9 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
                 m.update(bytes, 0, numRead);
                 total += numRead;
             }
-            BigInteger i = new BigInteger(1, m.digest());
-            results[0] = String.format("%1$032X", i);
+            byte[] digest = m.digest();
+            BigInteger i = new BigInteger(1, digest);
+            results[0] = String.format("%1$0" + (digest.length * 2) + "X", i);
             results[1] = Long.toString(total);
         } catch (Exception x) {
             Log.w(TAG, "getSum("+algorithm+") for file " + fname+" Unable to open, returning null");

@@ -6,7 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
 import com.dalretec.msso.gateway.Gateway;
 import com.dalretec.msso.smc.SmcDeviceAdminReceiver;
@@ -15,6 +25,10 @@ import com.sec.enterprise.knox.AttestationService;
 import com.sec.enterprise.knox.DeviceModel;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -105,6 +119,16 @@ public class KnoxCommandsTest extends SmcTestBase {
         assertEquals("success", result(posts.get(1)).getString("result"));
         assertEquals("success", result(posts.get(2)).getString("result"));
         assertEquals("", result(posts.get(2)).getString("violations"));
+        // The scan checks the launcher's packages: one that changed since the baseline is named.
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ResolveInfo entry = new ResolveInfo();
+        entry.activityInfo = new ActivityInfo();
+        entry.activityInfo.packageName = activity.getPackageName();
+        entry.activityInfo.name = Host.class.getName();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, entry);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "2";
+        posts = run(4, "msso-smc-isl-scan=scan");
+        assertTrue(result(posts.get(3)).getString("violations").contains(activity.getPackageName()));
     }
 
     @Test
@@ -119,5 +143,61 @@ public class KnoxCommandsTest extends SmcTestBase {
         Gateway.Post blob = run(2, "msso-smc-att-nonce=nonce-2").get(1);
         assertEquals("msso-smc-att-nonce", blob.headers.get("msso-smc-cmd"));
         assertTrue(blob.body.length() > 0);
+        // Each run releases the service it bound.
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    /** The device's contacts, as far as the challenge contact uses them. */
+    public static class Contacts extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        public boolean onCreate() { return true; }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHONETIC_NAME});
+            for (ContentValues row : rows)
+                if (row.containsKey(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))
+                    cursor.addRow(new Object[]{row.get(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME), row.get(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_FAMILY_NAME)});
+            return cursor;
+        }
+
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            int deleted = rows.size();
+            rows.clear();
+            return deleted;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+
+        public String getType(Uri uri) { return null; }
+    }
+
+    @Test
+    public void theChallengeContactCarriesUnderscoresAndSumsKeepLeadingZeros() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        KnoxPkgIntegrityCmdHandler.pkgName = "com.example.my_app";
+        KnoxPkgIntegrityCmdHandler.responseUrl = "http://localhost/smc_results";
+        KnoxPkgIntegrityCmdHandler.algorithm = "SHA-1";
+        KnoxPkgIntegrityCmdHandler.saltStr = "c2FsdA==";
+        KnoxPkgIntegrityCmdHandler.secret = "a_secret";
+        assertEquals(null, KnoxPkgIntegrityCmdHandler.getInstance().createContact());
+        assertEquals(null, KnoxPkgIntegrityCmdHandler.getInstance().searchForContact());
+        assertEquals("com.example.my_app", KnoxPkgIntegrityCmdHandler.pkgName);
+        assertEquals("http://localhost/smc_results", KnoxPkgIntegrityCmdHandler.responseUrl);
+        assertEquals("a_secret", KnoxPkgIntegrityCmdHandler.secret);
+        assertEquals("salt", new String(KnoxPkgIntegrityCmdHandler.salt, "UTF-8"));
+
+        byte[] content = new byte[0];
+        for (int i = 0; MessageDigest.getInstance("SHA-1").digest(content)[0] != 0; i++)
+            content = Integer.toString(i).getBytes("UTF-8");
+        File file = new File(activity.getCacheDir(), "leading-zero");
+        Files.write(file.toPath(), content);
+        String sum = String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(content)));
+        assertEquals(sum, KnoxPkgIntegrityCmdHandler.getSum(file.toString(), "SHA-1", null)[0]);
     }
 }
